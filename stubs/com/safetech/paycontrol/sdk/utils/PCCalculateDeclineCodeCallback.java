@@ -1,0 +1,8 @@
+// Stand-in of the PayControl SDK's callback (the app bundles the real SDK): the calls that BralaLor_2 makes.
+package com.safetech.paycontrol.sdk.utils;
+
+public interface PCCalculateDeclineCodeCallback {
+    void success(String shortCode, String fullCode);
+
+    void error(PCError pcError);
+}
