@@ -239,13 +239,7 @@ public class PayControl {
     }
 
     public void doRegisterFingerprint(PCKey key, String fingerprint, PCISSimpleCallback callback) {
-        try {
-            post(key, "fingerprint", "fingerprint", fingerprint);
-        } catch (PCISError e) {
-            callback.error(e);
-            return;
-        }
-        callback.success();
+        send(callback, key, "fingerprint", "fingerprint", fingerprint);
     }
 
     /**
@@ -309,18 +303,19 @@ public class PayControl {
     }
 
     public void doSendConfirmationCodeByPush(PCKey key, String transactionId, String fullCode, String signature, PCISSimpleCallback callback) {
-        try {
-            post(key, "confirm", "transactionId", transactionId, "code", fullCode, "signature", signature);
-        } catch (PCISError e) {
-            callback.error(e);
-            return;
-        }
-        callback.success();
+        send(callback, key, "confirm", "transactionId", transactionId, "code", fullCode, "signature", signature);
     }
 
     public void doSendDeclineCodeByPush(PCKey key, String transactionId, String fullCode, PCISSimpleCallback callback) {
+        send(callback, key, "decline", "transactionId", transactionId, "code", fullCode);
+    }
+
+    /**
+     * Posts the request and answers the callback.
+     */
+    private void send(PCISSimpleCallback callback, PCKey key, String request, String... fields) {
         try {
-            post(key, "decline", "transactionId", transactionId, "code", fullCode);
+            post(key, request, fields);
         } catch (PCISError e) {
             callback.error(e);
             return;
