@@ -20,6 +20,7 @@ import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 import com.safetech.paycontrol.sdk.utils.PCTransactionInfoCallback;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
@@ -431,13 +432,16 @@ public class BralaLor_2 extends CordovaPlugin {
             @Override
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
+                if (keysInfo.length == 0) {
+                    sendSuccess(callbackContext, "Ключей в базе нет", String.valueOf(false));
+                }
                 for (int i = 0; i < keysInfo.length; i++) {
                     Log.d("ID ключа: " + keysInfo[i].getKeyID());
                     PCKey myKey = payControl.importFromStorage(keysInfo[i].getKeyID());
                     final int index = i;
                     // Every stored key is tried with the same password, and a match answers with
-                    // the string "true". The string "false" is sent only from the error callback
-                    // of the last listed key.
+                    // the string "true". The string "false" is sent from the error callback of the
+                    // last listed key, or above when there is no key.
                     myKey.submitPassword(keyPassword, new PCSimpleCallback() {
                         @Override
                         public void success() {
@@ -490,6 +494,9 @@ public class BralaLor_2 extends CordovaPlugin {
             @Override
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
+                if (keysInfo.length == 0) {
+                    sendSuccess(callbackContext, "Ключей в базе нет");
+                }
                 for (KeyInfo keyInfo : keysInfo) {
                     Log.d("ID ключа: " + keyInfo.getKeyID());
                     // Only keys whose stored push token differs from the passed one are
@@ -518,7 +525,7 @@ public class BralaLor_2 extends CordovaPlugin {
 
                             @Override
                             public void error(PCError pcError) {
-                                Log.w("Ошибка при подтверждении пароля: " + pcError.getMessage());
+                                sendError(callbackContext, "Ошибка при подтверждении пароля: " + pcError.getMessage());
                             }
                         });
                     } else {
@@ -546,6 +553,9 @@ public class BralaLor_2 extends CordovaPlugin {
             @Override
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
+                if (keysInfo.length == 0) {
+                    sendSuccess(callbackContext, "Ключей в базе нет");
+                }
                 for (KeyInfo keyInfo : keysInfo) {
                     Log.d("ID ключа: " + keyInfo.getKeyID());
                     // Only keys stored without a public key are processed. A key that already has
@@ -566,7 +576,7 @@ public class BralaLor_2 extends CordovaPlugin {
                                         Log.d("Сохранение ключа в хранилище с новым значением окрытого ключа");
                                         // This runs only after the server has accepted the public
                                         // key. If the password submission or the registration
-                                        // fails, this step is never reached.
+                                        // fails, this step is never reached and an error is sent.
                                         key.updatePassword(oldPassword, newPassword, new PCSimpleCallback() {
                                             @Override
                                             public void success() {
@@ -582,7 +592,7 @@ public class BralaLor_2 extends CordovaPlugin {
 
                                     @Override
                                     public void error(PCISError pcisError) {
-                                        Log.w("Ошибка при регистрации открытого ключа: " + pcisError.getMessage());
+                                        sendError(callbackContext, "Ошибка при регистрации открытого ключа: " + pcisError.getMessage());
                                     }
                                 });
                             }
@@ -663,13 +673,14 @@ public class BralaLor_2 extends CordovaPlugin {
                         // Объединение с полученной второй частью ключа (при пошаговой активации)
                         if (key.isCompleted() == 20) {
                             // combineKey returns 0 on success. Any other code is wrapped in a
-                            // PCError only to get its message.
+                            // PCError only to get its message, and ends keyReg.
                             int r = key.combineKey(keyRegParams.activationCode);
                             if (r == 0) {
                                 Log.i("Объединение со второй частью ключа прошло успешно");
                             } else {
                                 PCError pcError = new PCError(r);
                                 sendError(callbackContext, "Ошибка при объединении ключа: " + pcError.getMessage());
+                                return;
                             }
                         }
 
@@ -681,9 +692,11 @@ public class BralaLor_2 extends CordovaPlugin {
                             Log.d("Формирование отпечатка устройства");
                             String fingerPrint = payControl.getFingerPrint(8);
                             // Without a URL the fingerprint is only written to the log for manual
-                            // registration, and no further registration step is started.
+                            // registration, no further registration step is started, and keyReg
+                            // ends with an error.
                             if (ISURL == null || ISURL.isEmpty()) {
                                 Log.i("Отпечаток устройства для ручной регистрации: " + fingerPrint);
+                                sendError(callbackContext, "Не задан адрес сервера взаимодействия");
                             } else {
                                 Log.d("Регистрация отпечатка устройства");
                                 // replaceId is reassigned in the loop above, so it is not
@@ -737,7 +750,8 @@ public class BralaLor_2 extends CordovaPlugin {
         // Регистрация токена устройства для пушей
         if (ISURL != null) {
             // An empty ISURL is not null, so it passes the outer check; only a null URL skips push
-            // registration. A missing device token ends the chain before any server call.
+            // registration and ends keyReg with an error. A missing device token ends the chain
+            // before any server call.
             if (keyRegParams.deviceToken == null) {
                 sendError(callbackContext, "Пуш-токен не был передан");
             } else {
@@ -745,6 +759,8 @@ public class BralaLor_2 extends CordovaPlugin {
                 Log.i("Был передан пуш-токен");
                 keyRegFinal(key, pushTokenString, ISURL, replaceId, keyRegParams, callbackContext);
             }
+        } else {
+            sendError(callbackContext, "Не задан адрес сервера взаимодействия");
         }
     }
 
@@ -847,7 +863,7 @@ public class BralaLor_2 extends CordovaPlugin {
      */
     public void actionOnline(final ActionParams actionParams, CallbackContext callbackContext) {
         // A null transactionId widens confirm and decline to every transaction of the key. In that
-        // case actionFinal sends no per-transaction result.
+        // case actionFinal sends no per-transaction result from the server.
         if (actionParams.transactionId == null) {
             Log.i("Действие " + actionParams.actionTag + " будет выполнено для всех транзакций, привязанных к ключу");
         } else {
@@ -879,10 +895,12 @@ public class BralaLor_2 extends CordovaPlugin {
                 }
                 Log.i("Ключей найдено: " + aCount);
 
+                boolean found = false;
                 for (int i = 0; i < keysInfo.length; i++) {
                     // Only keys with the requested userId are used. Each one is opened with
                     // keyPassword before its transaction list is fetched.
                     if (keysInfo[i].getUserId().equals(actionParams.userId)) {
+                        found = true;
                         final PCKey key = payControl.importFromStorage(keysInfo[i].getKeyID());
                         key.submitPassword(actionParams.keyPassword, new PCSimpleCallback() {
                             @Override
@@ -904,6 +922,8 @@ public class BralaLor_2 extends CordovaPlugin {
                                         } else {
                                             if (aCount == 0) {
                                                 sendSuccess(callbackContext, "Нет активных транзакций");
+                                            } else if (actionParams.transactionId != null && !Arrays.asList(transactionsId).contains(actionParams.transactionId)) {
+                                                sendError(callbackContext, "Транзакция не найдена среди активных: " + actionParams.transactionId);
                                             }
 
                                             for (final String transactionID : transactionsId) {
@@ -928,7 +948,7 @@ public class BralaLor_2 extends CordovaPlugin {
 
                                                         @Override
                                                         public void error(PCISError pcisError) {
-                                                            Log.w("Ошибка при получении данных транзакции: " + pcisError.getHTTPPayload() + pcisError.getMessage());
+                                                            sendError(callbackContext, "Ошибка при получении данных транзакции: " + pcisError.getHTTPPayload() + pcisError.getMessage());
                                                         }
                                                     });
                                                 } else {
@@ -947,10 +967,13 @@ public class BralaLor_2 extends CordovaPlugin {
 
                             @Override
                             public void error(PCError pcError) {
-                                Log.w("Ошибка при подтверждении пароля: " + pcError.getMessage());
+                                sendError(callbackContext, "Ошибка при подтверждении пароля: " + pcError.getMessage());
                             }
                         });
                     }
+                }
+                if (aCount != 0 && !found) {
+                    sendError(callbackContext, "Нет ключа с переданным userId");
                 }
             }
 
@@ -1054,16 +1077,18 @@ public class BralaLor_2 extends CordovaPlugin {
 
                                     @Override
                                     public void error(PCError pcError) {
-                                        Log.w("Ошибка при вычислении подписи: " + pcError.getMessage());
+                                        sendError(callbackContext, "Ошибка при вычислении подписи: " + pcError.getMessage());
                                     }
                                 });
+                            } else {
+                                sendError(callbackContext, "Нет открытого ключа для подписи транзакции");
                             }
                         }
                     }
 
                     @Override
                     public void error(PCError pcError) {
-                        Log.w("Ошибка при вычислении кода подтверждения: " + pcError.getMessage());
+                        sendError(callbackContext, "Ошибка при вычислении кода подтверждения: " + pcError.getMessage());
                     }
                 });
                 break;
@@ -1147,8 +1172,10 @@ public class BralaLor_2 extends CordovaPlugin {
                         }
                         Log.i("Ключей найдено: " + aCount);
 
+                        boolean found = false;
                         for (int i = 0; i < keysInfo.length; i++) {
                             if (keysInfo[i].getUserId().equals(actionParams.userId)) {
+                                found = true;
                                 final PCKey key = payControl.importFromStorage(keysInfo[i].getKeyID());
                                 key.submitPassword(actionParams.keyPassword, new PCSimpleCallback() {
                                     @Override
@@ -1164,10 +1191,13 @@ public class BralaLor_2 extends CordovaPlugin {
 
                                     @Override
                                     public void error(PCError pcError) {
-                                        Log.w("Ошибка при подтверждении пароля: " + pcError.getMessage());
+                                        sendError(callbackContext, "Ошибка при подтверждении пароля: " + pcError.getMessage());
                                     }
                                 });
                             }
+                        }
+                        if (aCount != 0 && !found) {
+                            sendError(callbackContext, "Нет ключа с переданным userId");
                         }
                     }
 
@@ -1334,11 +1364,13 @@ public class BralaLor_2 extends CordovaPlugin {
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
 
+                boolean found = false;
                 for (int i = 0; i < keysInfo.length; i++) {
                     // The user ID match uses equals on the stored value, so it is exact and
                     // case-sensitive.
                     if (keysInfo[i].getUserId().equals(userId))
                     {
+                        found = true;
                         final PCKey myKey = payControl.importFromStorage(keysInfo[i].getKeyID());
                         myKey.submitPassword(keyPassword, new PCSimpleCallback() {
                             @Override
@@ -1360,9 +1392,11 @@ public class BralaLor_2 extends CordovaPlugin {
                         });
                     }
                 }
-                final String msg = "Нет ключа с переданным userId";
-                final String data = String.valueOf(false);
-                sendSuccess(callbackContext, msg, data);
+                if (!found) {
+                    final String msg = "Нет ключа с переданным userId";
+                    final String data = String.valueOf(false);
+                    sendSuccess(callbackContext, msg, data);
+                }
             }
 
             @Override
@@ -1384,9 +1418,11 @@ public class BralaLor_2 extends CordovaPlugin {
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
 
+                boolean found = false;
                 for (int i = 0; i < keysInfo.length; i++) {
                     if (keysInfo[i].getUserId().equals(userId))
                     {
+                        found = true;
                         final PCKey myKey = payControl.importFromStorage(keysInfo[i].getKeyID());
                         myKey.submitPassword(keyPassword, new PCSimpleCallback() {
                             @Override
@@ -1420,7 +1456,9 @@ public class BralaLor_2 extends CordovaPlugin {
 
 
                 }
-                sendError(callbackContext, "Ошибка при удалении токена устройства для пушей: нет совпадений по userId");
+                if (!found) {
+                    sendError(callbackContext, "Ошибка при удалении токена устройства для пушей: нет совпадений по userId");
+                }
             }
 
             @Override
@@ -1441,10 +1479,12 @@ public class BralaLor_2 extends CordovaPlugin {
             public void success(KeyInfo[] keysInfo) {
                 Log.i("Ключей найдено: " + keysInfo.length);
 
+                boolean found = false;
                 for (int i = 0; i < keysInfo.length; i++) {
                     // Every stored key of this user is deleted, each with its own callback.
                     if (keysInfo[i].getUserId().equals(userId))
                     {
+                        found = true;
                         payControl.deleteKey(keysInfo[i].getKeyID(), new PCSimpleCallback() {
                             @Override
                             public void success() {
@@ -1460,7 +1500,9 @@ public class BralaLor_2 extends CordovaPlugin {
                         });
                     }
                 }
-                sendSuccess(callbackContext, "Удалять нечего");
+                if (!found) {
+                    sendSuccess(callbackContext, "Удалять нечего");
+                }
             }
 
             @Override

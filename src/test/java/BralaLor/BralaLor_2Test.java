@@ -164,6 +164,7 @@ public class BralaLor_2Test {
 
     @Test
     public void checkKeyPasswordFindsTheKeyThatOpens() throws Exception {
+        assertOk("false", run("checkKeyPassword", PASSWORD));
         storeKey(USER, VALID);
         assertOk("true", run("checkKeyPassword", PASSWORD));
     }
@@ -177,6 +178,7 @@ public class BralaLor_2Test {
 
     @Test
     public void checkPushTokenRegistersANewToken() throws Exception {
+        assertOk(null, run("checkPushToken", PASSWORD, "token-2"));
         InteractionServer.Issued issued = storeKey(USER, VALID);
         assertOk(null, run("checkPushToken", PASSWORD, "token-2"));
         assertEquals("token-2", server.getDeviceToken(issued.keyId));
@@ -185,7 +187,29 @@ public class BralaLor_2Test {
 
     @Test
     public void checkPublicKeyRegistersOneForAKeyStoredWithout() throws Exception {
-        // As an earlier version of the app stored it: imported and stored, no public key registered.
+        assertOk(null, run("checkPublicKey", PASSWORD, "password-2"));
+        InteractionServer.Issued issued = storeKeyWithoutPublicKey();
+        String id = server.addTransaction(USER, "Pay 10", 0, PayControl.TypeConfirmation.OnlinePush);
+        assertError("Нет открытого ключа для подписи транзакции", run("actionOnline", actionParams("confirm", id)));
+
+        assertOk(null, run("checkPublicKey", PASSWORD, "password-2"));
+        assertNotNull(server.getPublicKey(issued.keyId));
+        assertEquals(server.getPublicKey(issued.keyId), storedKeys()[0].getPublicKey());
+        assertOk("false", run("checkKeyPassword", PASSWORD));
+        assertOk("true", run("checkKeyPassword", "password-2"));
+    }
+
+    @Test
+    public void checkPublicKeyReportsAServerThatCantBeReached() throws Exception {
+        storeKeyWithoutPublicKey();
+        server.stop();
+        assertError("Ошибка при регистрации открытого ключа", run("checkPublicKey", PASSWORD, "password-2"));
+    }
+
+    /**
+     * As an earlier version of the app stored a key: imported and stored, no public key registered.
+     */
+    private InteractionServer.Issued storeKeyWithoutPublicKey() throws Exception {
         InteractionServer.Issued issued = server.issueKey(USER, PASSWORD, VALID, false, false);
         PCKey key = new PayControl(plugin.cordova.getActivity().getApplicationContext()).importFromXML(issued.xml);
         key.submitPassword(PASSWORD, new PCSimpleCallback() {
@@ -200,12 +224,7 @@ public class BralaLor_2Test {
             }
         });
         assertNull(storedKeys()[0].getPublicKey());
-
-        assertOk(null, run("checkPublicKey", PASSWORD, "password-2"));
-        assertNotNull(server.getPublicKey(issued.keyId));
-        assertEquals(server.getPublicKey(issued.keyId), storedKeys()[0].getPublicKey());
-        assertOk("false", run("checkKeyPassword", PASSWORD));
-        assertOk("true", run("checkKeyPassword", "password-2"));
+        return issued;
     }
 
     @Test
@@ -319,34 +338,54 @@ public class BralaLor_2Test {
         assertOk("false", run("checkUserKey", "wrong", USER));
         assertError("К ключу пользоватля в хранилище пароль не подошёл", run("unsubscribeUserPush", "wrong", USER));
         assertError("Ни к одному ключу в хранилище пароль не подошёл", run("unsubscribePush", "wrong"));
+        assertError("Ошибка при подтверждении пароля", run("checkPushToken", "wrong", "token-2"));
+        String id = server.addTransaction(USER, "Pay 10", 0, PayControl.TypeConfirmation.OnlinePush);
+        String wrong = params("actionTag", "offline", "userId", USER, "keyPassword", "wrong", "qrValue", server.getQrText(id));
+        assertError("Ошибка при подтверждении пароля", run("confirmOffline", wrong));
+        assertError("Ошибка при подтверждении пароля", run("actionOnline", wrong.replace("offline", "getTransactionsList")));
     }
 
     @Test
     public void aTwoStepKeyNeedsItsActivationCode() throws Exception {
         InteractionServer.Issued issued = server.issueKey(USER, PASSWORD, VALID, false, true);
-        assertError("Ошибка при объединении ключа", run("keyReg", issued.xml,
-                params("keyPassword", PASSWORD, "deviceToken", "token-1", "activationCode", "12345")));
-        assertEquals(0, storedKeys().length);
-
         assertOk(null, run("keyReg", issued.xml, params("keyPassword", PASSWORD, "deviceToken", "token-1", "activationCode", issued.activationCode)));
         String id = server.addTransaction(USER, "Pay 10", 0, PayControl.TypeConfirmation.OnlinePush);
         assertOk(null, run("actionOnline", actionParams("confirm", id)));
         assertEquals("confirmed", server.getState(id));
+
+        assertError("Ошибка при объединении ключа", run("keyReg", issued.xml,
+                params("keyPassword", PASSWORD, "deviceToken", "token-2", "activationCode", "12345")));
+        // Lets whatever the call started finish before the server is looked at.
+        plugin.cordova.getThreadPool().shutdown();
+        assertTrue(plugin.cordova.getThreadPool().awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals("token-1", server.getDeviceToken(issued.keyId));
+        assertEquals(1, storedKeys().length);
     }
 
     @Test
-    public void keyRegWithoutAPushTokenStoresNothing() throws Exception {
+    public void keyRegWithoutAPushTokenOrAServerStoresNothing() throws Exception {
         InteractionServer.Issued issued = server.issueKey(USER, PASSWORD, VALID, false, false);
         assertError("Пуш-токен не был передан", run("keyReg", issued.xml, params("keyPassword", PASSWORD)));
-        assertEquals(0, storedKeys().length);
         assertError("Ключ не был передан", run("keyReg", "", params("keyPassword", PASSWORD)));
+        String noUrl = " url=\"" + server.getUrl() + "\"";
+        assertError("Не задан адрес сервера взаимодействия", run("keyReg", issued.xml.replace(noUrl, ""),
+                params("keyPassword", PASSWORD, "deviceToken", "token-1")));
+        InteractionServer.Issued withFingerPrint = server.issueKey(USER, PASSWORD, VALID, true, false);
+        assertError("Не задан адрес сервера взаимодействия", run("keyReg", withFingerPrint.xml.replace(noUrl, ""),
+                params("keyPassword", PASSWORD, "deviceToken", "token-1")));
+        assertEquals(0, storedKeys().length);
     }
 
     @Test
-    public void unknownActionTagsAndActionsAreRefused() throws Exception {
+    public void unknownUsersTransactionsActionTagsAndActionsAreRefused() throws Exception {
         storeKey(USER, VALID);
         assertError("Неверный actionTag: offline", run("actionOnline", actionParams("offline", null)));
         String id = server.addTransaction(USER, "Pay 10", 0, PayControl.TypeConfirmation.OnlinePush);
+        assertError("Транзакция не найдена среди активных", run("actionOnline", actionParams("confirm", "no-such-transaction")));
+        assertEquals("pending", server.getState(id));
+        String otherUser = params("actionTag", "offline", "userId", "user-2", "keyPassword", PASSWORD, "qrValue", server.getQrText(id));
+        assertError("Нет ключа с переданным userId", run("confirmOffline", otherUser));
+        assertError("Нет ключа с переданным userId", run("actionOnline", otherUser.replace("offline", "getTransactionsList")));
         assertError("Ошибка при определении действия", run("confirmOffline", params("actionTag", "sign", "userId", USER,
                 "keyPassword", PASSWORD, "qrValue", server.getQrText(id))));
         assertError("Ошибка при получении данных о транзакции", run("confirmOffline", params("actionTag", "offline", "userId", USER,
