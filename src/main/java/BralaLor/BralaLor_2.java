@@ -1330,18 +1330,15 @@ public class BralaLor_2 extends CordovaPlugin {
             @Override
             public void success(KeyInfo[] keysInfo) {
                 // Вывод списка ключей
-                String[] keys = new String[keysInfo.length];
                 String msg = "";
                 for (int i = 0; i < keysInfo.length; i++) {
-                    // Both string literals end with a backslash followed by n, not a newline, so
-                    // JavaScript receives that two-character pair after each entry. Only msg is
-                    // sent, as data.
-                    keys[i] = "KeyID: " + keysInfo[i].getKeyID() + " PublicKey: " + keysInfo[i].getPublicKey()
-                            + " KeyName: " + keysInfo[i].getKeyName() + " UserId: " + keysInfo[i].getUserId() + "\\n";
+                    // The string literal ends with a backslash followed by n, not a newline, so
+                    // JavaScript receives that two-character pair after each entry. msg is sent as
+                    // data.
                     msg += "KeyID: " + keysInfo[i].getKeyID() + " PublicKey: " + keysInfo[i].getPublicKey()
                             + " KeyName: " + keysInfo[i].getKeyName() + " UserId: " + keysInfo[i].getUserId() + "\\n";
                 }
-                sendSuccess(callbackContext, "Ключи найдены", String.valueOf(msg));
+                sendSuccess(callbackContext, "Ключи найдены", msg);
             }
 
             @Override
