@@ -60,7 +60,7 @@ public class BralaLor_2 extends CordovaPlugin {
         gson = new Gson();
         // Argument 0 of every action is the logging flag, and action-specific arguments start at
         // index 1. A missing or non-boolean flag leaves logging off.
-        Boolean enableLog = false;
+        boolean enableLog = false;
         try {
             enableLog = args.getBoolean(0);
         } catch (JSONException e) {
@@ -416,9 +416,7 @@ public class BralaLor_2 extends CordovaPlugin {
         // Runs synchronously, without a listKeys callback. The count goes to JavaScript as a
         // decimal string, for example "3".
         int aCount = payControl.getKeysCount();
-        final String msg = "Ключей в базе: " + aCount;
-        final String data = String.valueOf(aCount);
-        sendSuccess(callbackContext, msg , data);
+        sendSuccess(callbackContext, "Ключей в базе: " + aCount, String.valueOf(aCount));
     }
 
     /**
@@ -445,18 +443,14 @@ public class BralaLor_2 extends CordovaPlugin {
                     myKey.submitPassword(keyPassword, new PCSimpleCallback() {
                         @Override
                         public void success() {
-                            final String msg = "Найден ключ, для которого переданный пароль подошёл";
-                            final String data = String.valueOf(true);
-                            sendSuccess(callbackContext, msg, data);
+                            sendSuccess(callbackContext, "Найден ключ, для которого переданный пароль подошёл", String.valueOf(true));
                         }
 
                         @Override
                         public void error(PCError pcError) {
                             Log.w("Ошибка при подтверждении пароля: " + pcError.getMessage());
                             if (index == keysInfo.length - 1) {
-                                final String msg = "Ни к одному ключу в хранилище пароль не подошёл";
-                                final String data = String.valueOf(false);
-                                sendSuccess(callbackContext, msg, data);
+                                sendSuccess(callbackContext, "Ни к одному ключу в хранилище пароль не подошёл", String.valueOf(false));
                             }
                         }
                     });
@@ -678,8 +672,7 @@ public class BralaLor_2 extends CordovaPlugin {
                             if (r == 0) {
                                 Log.i("Объединение со второй частью ключа прошло успешно");
                             } else {
-                                PCError pcError = new PCError(r);
-                                sendError(callbackContext, "Ошибка при объединении ключа: " + pcError.getMessage());
+                                sendError(callbackContext, "Ошибка при объединении ключа: " + new PCError(r).getMessage());
                                 return;
                             }
                         }
@@ -755,9 +748,8 @@ public class BralaLor_2 extends CordovaPlugin {
             if (keyRegParams.deviceToken == null) {
                 sendError(callbackContext, "Пуш-токен не был передан");
             } else {
-                final String pushTokenString = keyRegParams.deviceToken;
                 Log.i("Был передан пуш-токен");
-                keyRegFinal(key, pushTokenString, ISURL, replaceId, keyRegParams, callbackContext);
+                keyRegFinal(key, keyRegParams.deviceToken, ISURL, replaceId, keyRegParams, callbackContext);
             }
         } else {
             sendError(callbackContext, "Не задан адрес сервера взаимодействия");
@@ -834,8 +826,7 @@ public class BralaLor_2 extends CordovaPlugin {
                             if (r == 0) {
                                 sendSuccess(callbackContext, "Ключ успешно добавлен");
                             } else {
-                                PCError pcError = new PCError(r);
-                                sendError(callbackContext, "ошибка при сохранении ключа: " + pcError.getMessage());
+                                sendError(callbackContext, "ошибка при сохранении ключа: " + new PCError(r).getMessage());
                             }
                             Log.d("Ключей в базе: " + payControl.getKeysCount());
                         }
@@ -1029,8 +1020,7 @@ public class BralaLor_2 extends CordovaPlugin {
                         // For offline only shortCode goes to JavaScript, and the method stops.
                         // Nothing is signed or sent to the server.
                         if (actionParams.actionTag.equals("offline")) {
-                            String msg = "Код для оффлайн подтверждения транзакции вычислен";
-                            sendSuccess(callbackContext, msg, shortCode);
+                            sendSuccess(callbackContext, "Код для оффлайн подтверждения транзакции вычислен", shortCode);
                         } else {
                             // Если имеется открытый ключ, то подписываем транзакцию
                             if (key.getPublicKey() != null) {
@@ -1056,8 +1046,7 @@ public class BralaLor_2 extends CordovaPlugin {
                                                     // transactions, each one would otherwise settle the
                                                     // shared callback, and only the first would count.
                                                     if (actionParams.transactionId != null) {
-                                                        String msg = "Транзакция успешно подтверждена";
-                                                        sendSuccess(callbackContext, msg);
+                                                        sendSuccess(callbackContext, "Транзакция успешно подтверждена");
                                                     }
                                                 }
 
@@ -1372,27 +1361,21 @@ public class BralaLor_2 extends CordovaPlugin {
                         myKey.submitPassword(keyPassword, new PCSimpleCallback() {
                             @Override
                             public void success() {
-                                final String msg = "Найден ключ с тем же userId, для которого переданный пароль подошёл";
-                                final String data = String.valueOf(true);
-                                sendSuccess(callbackContext, msg, data);
+                                sendSuccess(callbackContext, "Найден ключ с тем же userId, для которого переданный пароль подошёл", String.valueOf(true));
                             }
 
                             @Override
                             public void error(PCError pcError) {
                                 Log.w("Ошибка при подтверждении пароля: " + pcError.getMessage());
-                                final String msg = "При подтверждении ключа произошла ошибка";
                                 // JavaScript receives "false" both for a wrong password and for a
                                 // missing key, so data alone cannot tell the two cases apart.
-                                final String data = String.valueOf(false);
-                                sendSuccess(callbackContext, msg, data);
+                                sendSuccess(callbackContext, "При подтверждении ключа произошла ошибка", String.valueOf(false));
                             }
                         });
                     }
                 }
                 if (!found) {
-                    final String msg = "Нет ключа с переданным userId";
-                    final String data = String.valueOf(false);
-                    sendSuccess(callbackContext, msg, data);
+                    sendSuccess(callbackContext, "Нет ключа с переданным userId", String.valueOf(false));
                 }
             }
 
