@@ -415,8 +415,8 @@ public class BralaLor_2 extends CordovaPlugin {
     public void countKeysInStore(CallbackContext callbackContext) {
         // Runs synchronously, without a listKeys callback. The count goes to JavaScript as a
         // decimal string, for example "3".
-        int aCount = payControl.getKeysCount();
-        sendSuccess(callbackContext, "Ключей в базе: " + aCount, String.valueOf(aCount));
+        int keyCount = payControl.getKeysCount();
+        sendSuccess(callbackContext, "Ключей в базе: " + keyCount, String.valueOf(keyCount));
     }
 
     /**
@@ -880,11 +880,11 @@ public class BralaLor_2 extends CordovaPlugin {
         payControl.listKeys(new PCListKeysCallback() {
             @Override
             public void success(KeyInfo[] keysInfo) {
-                int aCount = keysInfo.length;
-                if (aCount == 0) {
+                int keyCount = keysInfo.length;
+                if (keyCount == 0) {
                     sendError(callbackContext, "Нет сохранённых ключей");
                 }
-                Log.i("Ключей найдено: " + aCount);
+                Log.i("Ключей найдено: " + keyCount);
 
                 boolean found = false;
                 for (int i = 0; i < keysInfo.length; i++) {
@@ -901,23 +901,23 @@ public class BralaLor_2 extends CordovaPlugin {
                                 Log.d("Получение списка транзакций");
                                 payControl.doGetTransactionsList(key, new PCISListTransactionsCallback() {
                                     @Override
-                                    public void success(String[] transactionsId) {
-                                        int aCount = transactionsId.length;
-                                        Log.i("Транзакций получено: " + aCount);
+                                    public void success(String[] transactionIds) {
+                                        int transactionCount = transactionIds.length;
+                                        Log.i("Транзакций получено: " + transactionCount);
                                         // The ID array is serialised as a JSON array string, for
                                         // example ["a","b"], and sent as data. The same text also
                                         // appears in the logged message.
                                         if (actionParams.actionTag.equals("getTransactionsList")) {
-                                            String json = gson.toJson(transactionsId);
+                                            String json = gson.toJson(transactionIds);
                                             sendSuccess(callbackContext, "Список транзакций сформирован: " + json, json);
                                         } else {
-                                            if (aCount == 0) {
+                                            if (transactionCount == 0) {
                                                 sendSuccess(callbackContext, "Нет активных транзакций");
-                                            } else if (actionParams.transactionId != null && !Arrays.asList(transactionsId).contains(actionParams.transactionId)) {
+                                            } else if (actionParams.transactionId != null && !Arrays.asList(transactionIds).contains(actionParams.transactionId)) {
                                                 sendError(callbackContext, "Транзакция не найдена среди активных: " + actionParams.transactionId);
                                             }
 
-                                            for (final String transactionID : transactionsId) {
+                                            for (final String transactionID : transactionIds) {
                                                 // Without a transactionId every listed transaction
                                                 // matches. With one, only the equal ID is fetched.
                                                 if ((actionParams.transactionId == null) || transactionID.equals(actionParams.transactionId)) {
@@ -963,7 +963,7 @@ public class BralaLor_2 extends CordovaPlugin {
                         });
                     }
                 }
-                if (aCount != 0 && !found) {
+                if (keyCount != 0 && !found) {
                     sendError(callbackContext, "Нет ключа с переданным userId");
                 }
             }
@@ -1155,11 +1155,11 @@ public class BralaLor_2 extends CordovaPlugin {
                 payControl.listKeys(new PCListKeysCallback() {
                     @Override
                     public void success(KeyInfo[] keysInfo) {
-                        int aCount = keysInfo.length;
-                        if (aCount == 0) {
+                        int keyCount = keysInfo.length;
+                        if (keyCount == 0) {
                             sendError(callbackContext, "Нет сохранённых ключей");
                         }
-                        Log.i("Ключей найдено: " + aCount);
+                        Log.i("Ключей найдено: " + keyCount);
 
                         boolean found = false;
                         for (int i = 0; i < keysInfo.length; i++) {
@@ -1185,7 +1185,7 @@ public class BralaLor_2 extends CordovaPlugin {
                                 });
                             }
                         }
-                        if (aCount != 0 && !found) {
+                        if (keyCount != 0 && !found) {
                             sendError(callbackContext, "Нет ключа с переданным userId");
                         }
                     }
