@@ -269,12 +269,12 @@ public class PayControl {
     }
 
     public void doGetTransactionsList(PCKey key, PCISListTransactionsCallback callback) {
-        String[] transactionsId;
+        String[] transactionIds;
         try {
             JSONArray list = new JSONArray(post(key, "list"));
-            transactionsId = new String[list.length()];
-            for (int i = 0; i < transactionsId.length; i++) {
-                transactionsId[i] = list.getString(i);
+            transactionIds = new String[list.length()];
+            for (int i = 0; i < transactionIds.length; i++) {
+                transactionIds[i] = list.getString(i);
             }
         } catch (PCISError e) {
             callback.error(e);
@@ -283,7 +283,7 @@ public class PayControl {
             callback.error(new PCISError(e.toString(), ""));
             return;
         }
-        callback.success(transactionsId);
+        callback.success(transactionIds);
     }
 
     public void doGetTransactionData(PCKey key, String transactionId, PCISTransactionDataCallback callback) {

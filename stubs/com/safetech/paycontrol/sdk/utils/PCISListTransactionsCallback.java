@@ -2,7 +2,7 @@
 package com.safetech.paycontrol.sdk.utils;
 
 public interface PCISListTransactionsCallback {
-    void success(String[] transactionsId);
+    void success(String[] transactionIds);
 
     void error(PCISError pcisError);
 }
